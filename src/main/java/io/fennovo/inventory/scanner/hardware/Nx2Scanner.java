@@ -1,0 +1,59 @@
+package io.fennovo.inventory.scanner.hardware;
+
+import android.content.Context;
+import android.content.Intent;
+
+import io.fennovo.inventory.scanner.BroadcastScanner;
+import io.fennovo.inventory.scanner.Scanner;
+
+public class Nx2Scanner extends BroadcastScanner {
+    public Nx2Scanner(Context context, Scanner.Callback callback) {
+        super(context, callback);
+    }
+
+    @Override
+    public boolean canTrigger() {
+        return true;
+    }
+
+    @Override
+    public boolean isHardware() {
+        return true;
+    }
+
+    @Override
+    public boolean hasScanner() {
+        return true;
+    }
+
+    @Override
+    public void initialize() {
+        // configure the scanner service through broadcasts
+        Intent intent1 = new Intent("android.intent.action.BARCODESCAN");
+        intent1.putExtra("android.intent.action.BARCODESCAN", true);
+        context.sendBroadcast(intent1);
+
+        Intent intent2 = new Intent("android.intent.action.BARCODEOUTPUT");
+        intent2.putExtra("android.intent.action.BARCODEOUTPUT", 1);
+        context.sendBroadcast(intent2);
+
+        Intent intent3 = new Intent("android.intent.action.FAILUREBROADCAST");
+        intent3.putExtra("android.intent.action.FAILUREBROADCAST", true);
+        context.sendBroadcast(intent3);
+
+        // then listen for the scan results
+        super.initialize("android.intent.action.SCANRESULT", "value");
+    }
+
+    @Override
+    public void startScan() {
+        // call scanner with a broadcast
+        Intent intent4 = new Intent("android.intent.action.BARCODESTARTSCAN");
+        context.sendBroadcast(intent4);
+    }
+
+    @Override
+    public void terminate() {
+        super.terminate();
+    }
+}

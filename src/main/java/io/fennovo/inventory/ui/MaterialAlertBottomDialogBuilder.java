@@ -1,0 +1,63 @@
+package io.fennovo.inventory.ui;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.shape.MaterialShapeDrawable;
+
+public class MaterialAlertBottomDialogBuilder extends MaterialAlertDialogBuilder {
+    public MaterialAlertBottomDialogBuilder(@NonNull Context context) {
+        // A theme override of 0 keeps the context's default dialog theme.
+        super(context, 0);
+
+        // All four insets are zeroed so the background reaches the screen edges. Together, the two
+        // direction checks clear both sides in either layout direction.
+        backgroundInsets.bottom = 0;
+
+        if (getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            backgroundInsets.left = 0;
+        } else {
+            backgroundInsets.right = 0;
+        }
+
+        if (getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            backgroundInsets.right = 0;
+        } else {
+            backgroundInsets.left = 0;
+        }
+
+        backgroundInsets.top = 0;
+
+        // Corners are squared only on API 28 and up, and only when the background is a
+        // MaterialShapeDrawable.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (background instanceof MaterialShapeDrawable) {
+                ((MaterialShapeDrawable) background).setShapeAppearanceModel(((MaterialShapeDrawable) background).getShapeAppearanceModel().withCornerSize(0));
+            }
+        }
+    }
+
+    @Override
+    public AlertDialog create() {
+        AlertDialog dialog = super.create();
+
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // Full width, pinned to the bottom, with a 0.32 dim behind.
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.BOTTOM);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            window.setDimAmount(0.32f);
+        }
+
+        return dialog;
+    }
+}
