@@ -24,6 +24,7 @@ public abstract class NavigationFragment extends Fragment {
 
     public void onAttach(Context context) {
         super.onAttach(context);
+        navigationListener = (Navigation) context;
     }
 
     public void showProject(Project project) {

@@ -20,27 +20,27 @@ public class MaterialAlertBottomDialogBuilder extends MaterialAlertDialogBuilder
 
         // All four insets are zeroed so the background reaches the screen edges. Together, the two
         // direction checks clear both sides in either layout direction.
-        backgroundInsets.bottom = 0;
+        setBackgroundInsetBottom(0);
 
         if (getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            backgroundInsets.left = 0;
+            setBackgroundInsetEnd(0);
         } else {
-            backgroundInsets.right = 0;
+            setBackgroundInsetEnd(0);
         }
 
         if (getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            backgroundInsets.right = 0;
+            setBackgroundInsetStart(0);
         } else {
-            backgroundInsets.left = 0;
+            setBackgroundInsetStart(0);
         }
 
-        backgroundInsets.top = 0;
+        setBackgroundInsetTop(0);
 
         // Corners are squared only on API 28 and up, and only when the background is a
         // MaterialShapeDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (background instanceof MaterialShapeDrawable) {
-                ((MaterialShapeDrawable) background).setShapeAppearanceModel(((MaterialShapeDrawable) background).getShapeAppearanceModel().withCornerSize(0));
+            if (getBackground() instanceof MaterialShapeDrawable) {
+                ((MaterialShapeDrawable) getBackground()).setShapeAppearanceModel(((MaterialShapeDrawable) getBackground()).getShapeAppearanceModel().withCornerSize(0));
             }
         }
     }

@@ -54,16 +54,16 @@ public class ArrayPathToken extends PathToken {
     @Override
     public boolean isTokenDefinite() {
         // Only a single index yields at most one result; slices and index lists never do.
-        return arrayIndexOperation != null && arrayIndexOperation.indexes.size() == 1;
+        return arrayIndexOperation != null && arrayIndexOperation.indexes().size() == 1;
     }
 
     private void evaluateArrayIndices(String currentPath, Object model, EvaluationContextImpl ctx) {
 
         if (checkArrayModel(currentPath, model, ctx)) {
-            if (arrayIndexOperation.indexes.size() == 1) {
-                handleArrayIndex(arrayIndexOperation.indexes.get(0), currentPath, model, ctx);
+            if (arrayIndexOperation.indexes().size() == 1) {
+                handleArrayIndex(arrayIndexOperation.indexes().get(0), currentPath, model, ctx);
             } else {
-                for (int index : arrayIndexOperation.indexes) {
+                for (int index : arrayIndexOperation.indexes()) {
                     handleArrayIndex(index, currentPath, model, ctx);
                 }
             }
@@ -73,9 +73,9 @@ public class ArrayPathToken extends PathToken {
     private void evaluateSliceOperation(String currentPath, Object model, EvaluationContextImpl ctx) {
 
         if (checkArrayModel(currentPath, model, ctx)) {
-            switch (arraySliceOperation.operation) {
+            switch (arraySliceOperation.operation()) {
                 case SLICE_FROM:
-                    final int f = arraySliceOperation.from;
+                    final int f = arraySliceOperation.from();
                     final int lengthFrom = sliceLength(model, ctx);
 
                     // A negative from counts back from the end and is clamped to 0. For example,
@@ -102,7 +102,7 @@ public class ArrayPathToken extends PathToken {
                         // The end is exclusive and capped at the length, and a negative value
                         // counts back from the end. For example, with length 5, to -1 gives 4 and
                         // visits 0..3, while to -7 gives -2 and visits nothing.
-                        int endIndexTo = Math.min(lengthTo, arraySliceOperation.to >= 0 ? arraySliceOperation.to : arraySliceOperation.to + lengthTo);
+                        int endIndexTo = Math.min(lengthTo, arraySliceOperation.to() >= 0 ? arraySliceOperation.to() : arraySliceOperation.to() + lengthTo);
 
                         logger.debug("Slice to index on array with length: {}. From index: 0 to: {}. Input: {}", lengthTo, endIndexTo, toString());
 
@@ -114,11 +114,11 @@ public class ArrayPathToken extends PathToken {
                     break;
 
                 case SLICE_BETWEEN:
-                    int sliceStart = arraySliceOperation.from;
+                    int sliceStart = arraySliceOperation.from();
                     int lengthBetween = sliceLength(model, ctx);
                     // Here from and to are used without the negative adjustment, and only the end
                     // is capped. For example, from 1 to 10 on length 4 visits 1..3.
-                    int endIndex = Math.min(lengthBetween, arraySliceOperation.to);
+                    int endIndex = Math.min(lengthBetween, arraySliceOperation.to());
 
                     if (sliceStart < endIndex && lengthBetween != 0) {
 

@@ -3,6 +3,7 @@ package io.fennovo.inventory.data.db;
 import android.database.Cursor;
 import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 
+import androidx.lifecycle.LiveData;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -13,6 +14,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import io.fennovo.inventory.data.models.Entry;
 
 import java.util.Date;
+import java.util.List;
 
 public final class EntryDao_Impl implements EntryDao {
     public final RoomDatabase __db;
@@ -211,6 +213,33 @@ public final class EntryDao_Impl implements EntryDao {
         } finally {
             _cursor.close();
             _statement.release();
+        }
+    }
+
+    @Override
+    public LiveData<List<Entry>> getAll(long projectId) {
+        // Soft-deleted rows are left out. The live data queries again whenever the entry table
+        // changes.
+        final String _sql = "SELECT * from entry WHERE project_id = ? AND deleted = 0";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        int _argIndex = 1;
+        _statement.bindLong(_argIndex, projectId);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"entry"}, false, new EntryListCallable(this, _statement));
+    }
+
+    @Override
+    public void cleanUp(long projectId) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfCleanUp.acquire();
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, projectId);
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfCleanUp.release(_stmt);
         }
     }
 

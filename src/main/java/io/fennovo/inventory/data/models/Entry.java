@@ -1,5 +1,6 @@
 package io.fennovo.inventory.data.models;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -11,6 +12,7 @@ public class Entry {
     @PrimaryKey(autoGenerate = true)
     public long id;
 
+    @ColumnInfo(name = "project_id")
     public long projectId;
     public String code;
     public String refName;

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import com.nbsp.materialfilepicker.filter.CompositeFilter;
+import com.opencsv.exceptions.CsvValidationException;
 import com.nbsp.materialfilepicker.filter.FileFilter;
 import com.nbsp.materialfilepicker.filter.HiddenFilter;
 import com.nbsp.materialfilepicker.filter.PatternFilter;
@@ -356,7 +357,7 @@ public class CsvFileDialogFragment extends DialogFragment {
             if (getArguments() != null && getArguments().getBoolean("open_picker", false)) {
                 requireView().findViewById(R.id.button_save).post(() -> requireView().findViewById(R.id.button_save).callOnClick());
             }
-        } catch (IOException exception) {
+        } catch (IOException | CsvValidationException exception) {
             textView.setText(exception.getMessage());
             requireView().findViewById(R.id.button_save).setEnabled(false);
         }

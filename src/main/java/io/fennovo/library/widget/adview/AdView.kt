@@ -103,7 +103,7 @@ class AdView constructor(context: Context, attrs: AttributeSet): FrameLayout(con
             val cacheDirectory = File(context.cacheDir, "http-cache")
             val OK_BUILDER = OkHttpClient.Builder()
             OK_BUILDER.cache(Cache(cacheDirectory, 10 * 1024 * 1024))
-            client = OkHttpClient(OK_BUILDER)
+            client = OK_BUILDER.build()
         }
 
         val REQUEST_BUILDER = Request.Builder()
