@@ -9,7 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
+import io.fennovo.inventory.data.models.Entry;
+import io.fennovo.inventory.data.models.Project;
+import io.fennovo.inventory.data.reference.CsvFileReferenceMap;
 import io.fennovo.inventory.fragments.HomeFragment;
 import io.fennovo.inventory.fragments.ProjectFragment;
 
@@ -17,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -68,5 +73,43 @@ public class MainActivityTest {
                 && ((ProjectFragment) Screens.shown(activity)).project != null);
         View reopened = ((ProjectFragment) Screens.shown(activity)).requireView();
         Screens.waitFor("its entry", () -> rows(reopened).equals(List.of("4006381333931 | ×2")));
+    }
+
+    @Test
+    public void scanOutcomesAreToldToTheUser() {
+        MainActivity activity = Screens.start();
+        ProjectFragment fragment = Screens.createProject(activity, "Hall");
+        View screen = fragment.requireView();
+        Project project = fragment.project;
+
+        project.duplicateBehavior = Project.DuplicateBehavior.WARN;
+        fragment.onScanResult("11");
+        fragment.onScanResult("11");
+        Screens.waitFor("the duplicate warning", () -> "11 is already in the project. Add it again?"
+                .contentEquals(Screens.latestMessage()));
+        Screens.latestButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor("a second row", () -> rows(screen).equals(List.of("11 | ×1", "11 | ×1")));
+
+        project.duplicateBehavior = Project.DuplicateBehavior.ERROR;
+        fragment.onScanResult("11");
+        Screens.waitFor("the duplicate error", () -> "11 is already in the project"
+                .contentEquals(Screens.latestMessage()));
+
+        project.throwOnNullReference = true;
+        project.referenceMap = new CsvFileReferenceMap("/none.csv");
+        fragment.onScanResult("12");
+        Screens.waitFor("the missing name", () -> "No reference name for 12"
+                .contentEquals(Screens.latestMessage()));
+        Screens.latestButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor("12 added anyway", () -> rows(screen).contains("12 | ×1"));
+
+        project.duplicateBehavior = Project.DuplicateBehavior.COUNT;
+        fragment.runOnProject("13", () -> project.saveEntry(new Entry("13", null, 1, 1, null, null)));
+        fragment.onScanResult("13");
+        Screens.waitFor("the target message", () -> "The target count of 1 is reached"
+                .contentEquals(Screens.latestMessage()));
+
+        fragment.onScanError();
+        assertEquals("Nothing was scanned", ShadowToast.getTextOfLatestToast());
     }
 }
