@@ -16,7 +16,9 @@ import io.fennovo.inventory.data.models.Entry;
 import io.fennovo.inventory.data.models.Project;
 import io.fennovo.inventory.data.models.Project.Change;
 import io.fennovo.inventory.data.models.Project.DuplicateBehavior;
+import io.fennovo.inventory.data.reference.CsvFileReferenceMap;
 import io.fennovo.inventory.data.reference.ReferenceMap;
+import io.fennovo.inventory.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -174,5 +178,23 @@ public class ProjectTest {
         assertEquals(id, dao.findByCode(7, "G", true).id);
         assertNull(dao.findByCode(8, "G", true));
         assertFalse(dao.findByCode(7, "G", true).refName == null);
+    }
+
+    @Test
+    public void exportColumnsFollowTheProjectsSettings() throws Exception {
+        project.insertCode("A\"1", new Date(0), "x", false);
+        project.insertCode("B", new Date(0), null, false);
+        project.removeCode(dao.findByCode(7, "B", false));
+        File out = File.createTempFile("export", ".csv");
+        project.export(out, ',', "id");
+        assertEquals("\"A\"\"1\",\"1\"\n", new String(Files.readAllBytes(out.toPath())));
+
+        project.referenceMap = new CsvFileReferenceMap("/none.csv");
+        project.duplicateBehavior = DuplicateBehavior.ADD;
+        project.hasExtra = true;
+        project.recordTimestamp = true;
+        project.export(out, ';', "id");
+        assertEquals("\"A\"\"1\";;\"x\";\"" + Utils.getDateFormat().format(new Date(0)) + "\"\n",
+                new String(Files.readAllBytes(out.toPath())));
     }
 }
