@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import io.fennovo.inventory.data.models.Entry;
 import io.fennovo.inventory.data.models.Project;
@@ -21,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -54,10 +59,18 @@ public class MainActivityTest {
         assertEquals("Shelf A", activity.getTitle());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        for (int i = 0; i < 2; i++) {
-            shadowOf(activity).clickMenuItem(R.id.action_type_code);
-            Screens.answer("4006381333931");
-        }
+        shadowOf(activity).clickMenuItem(R.id.action_type_code);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the keyboard switch names the mode that a tap switches to
+        TextInputLayout input = ShadowDialog.getLatestDialog().findViewById(R.id.input);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, input.getEditText().getInputType());
+        assertEquals("ABC", input.getSuffixText());
+        input.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getEditText().getInputType() & InputType.TYPE_MASK_CLASS);
+        assertEquals("123", input.getSuffixText());
+        Screens.answer("4006381333931");
+        shadowOf(activity).clickMenuItem(R.id.action_type_code);
+        Screens.answer("4006381333931");
         Screens.waitFor("one entry counted twice",
                 () -> rows(project.requireView()).equals(List.of("4006381333931 | ×2")));
 

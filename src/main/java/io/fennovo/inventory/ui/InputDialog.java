@@ -110,15 +110,17 @@ public class InputDialog {
     }
 
     /**
-     * The end icon shows the mode a tap switches to: numeric mode shows the letters icon, text
-     * mode the digits icon.
+     * The end icon and the suffix show the mode a tap switches to: numeric mode shows the letters
+     * icon and "ABC", text mode the digits icon and "123". Without the switch there is no word.
      */
     public final void setInputType(TextInputLayout inputLayout, EditText editText, boolean numbers) {
         if (numbers) {
             inputLayout.setEndIconDrawable(R.drawable.ic_action_keyboard_abc);
+            inputLayout.setSuffixText(inputLayout.isEndIconVisible() ? "ABC" : null);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
             inputLayout.setEndIconDrawable(R.drawable.ic_action_keyboard_123);
+            inputLayout.setSuffixText(inputLayout.isEndIconVisible() ? "123" : null);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
     }

@@ -86,6 +86,7 @@ public class ScannerTest {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Screens.waitFor("settings", () -> Screens.shown(activity) instanceof SettingsFragment);
         SettingsFragment settings = (SettingsFragment) Screens.shown(activity);
+        assertEquals("Settings", activity.getTitle());
         ListPreference mode = settings.findPreference("scanner_mode");
         assertEquals("camera", mode.getValue());
         assertEquals("comma", ((ListPreference) settings.findPreference("csv_separator")).getValue());
@@ -95,6 +96,7 @@ public class ScannerTest {
         ((EditTextPreference) settings.findPreference("scan_broadcast_extra")).setText("data");
         activity.onSupportNavigateUp();
         Screens.waitFor("home", () -> Screens.shown(activity) instanceof HomeFragment);
+        assertEquals("Inventory", activity.getTitle());
 
         ProjectFragment project = Screens.createProject(activity, "Dock");
         activity.sendBroadcast(new Intent("com.example.SCAN").putExtra("data", "501"));
