@@ -3,7 +3,6 @@ package io.fennovo.inventory.ui;
 import android.content.Context;
 import android.os.Build;
 import android.view.Gravity;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -18,22 +17,11 @@ public class MaterialAlertBottomDialogBuilder extends MaterialAlertDialogBuilder
         // A theme override of 0 keeps the context's default dialog theme.
         super(context, 0);
 
-        // All four insets are zeroed so the background reaches the screen edges. Together, the two
-        // direction checks clear both sides in either layout direction.
+        // All four insets are zeroed so the background reaches the screen edges. Start and end
+        // follow the layout direction, so both sides are cleared in either direction.
         setBackgroundInsetBottom(0);
-
-        if (getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            setBackgroundInsetEnd(0);
-        } else {
-            setBackgroundInsetEnd(0);
-        }
-
-        if (getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            setBackgroundInsetStart(0);
-        } else {
-            setBackgroundInsetStart(0);
-        }
-
+        setBackgroundInsetEnd(0);
+        setBackgroundInsetStart(0);
         setBackgroundInsetTop(0);
 
         // Corners are squared only on API 28 and up, and only when the background is a
