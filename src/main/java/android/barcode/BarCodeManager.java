@@ -106,11 +106,13 @@ public class BarCodeManager {
         if (!mListeners.contains(listener)) {
             mListeners.add(listener);
             // The service holds one registration for the whole local list. It is made only when
-            // the first listener arrives.
+            // the first listener arrives. While the service is absent the listener is not kept,
+            // so the next add tries again.
             if (mListeners.size() == 1) {
                 try {
                     getService().addBarCodeListener(mServiceListener);
                 } catch (NullPointerException ne) {
+                    mListeners.remove(listener);
                 } catch (RemoteException ex) {
                 }
             }
@@ -160,6 +162,7 @@ public class BarCodeManager {
     public boolean close() {
         try {
             return getService().close();
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
         return false;
@@ -174,6 +177,7 @@ public class BarCodeManager {
     public byte[] transreceive(byte[] pData) {
         try {
             return getService().transreceive(pData); 
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
         return null;
@@ -196,6 +200,7 @@ public class BarCodeManager {
     public byte[] requestParameters(byte[] pData) {
         try {
             return getService().requestParameters(pData);
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
         return null;
@@ -209,6 +214,7 @@ public class BarCodeManager {
     public byte[] setParameters(byte[] pData) {
         try {
             return getService().setParameters(pData);
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
         return null;
@@ -265,6 +271,7 @@ public class BarCodeManager {
                 return false;
             }
             return getService().setBarCodeToFocusView(data);
+        } catch (NullPointerException ne) {
         } catch (RemoteException e) {
         }
         return false;
@@ -292,6 +299,7 @@ public class BarCodeManager {
     public String getDecoderRevision() {
         try {
             return getService().getDecoderRevision();
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
         return null;
@@ -304,6 +312,7 @@ public class BarCodeManager {
     public boolean setFactoryDefault() {
         try {
             return getService().setFactoryDefault();
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
         return false;
@@ -316,6 +325,7 @@ public class BarCodeManager {
     public void trigger(boolean on) {
         try {
             getService().trigger(on);
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
     }
@@ -327,6 +337,7 @@ public class BarCodeManager {
     public void enablePower(boolean on) {
         try {
             getService().enablePower(on);
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
     }
@@ -338,6 +349,7 @@ public class BarCodeManager {
     public void setBarCodeTerminator(byte terminator) {
         try {
             getService().setBarCodeTerminator(terminator);
+        } catch (NullPointerException ne) {
         } catch (RemoteException ex) {
         }
     }
@@ -349,6 +361,7 @@ public class BarCodeManager {
     public int getBarCodeWaitTime() {
         try {
             return getService().getBarCodeWaitTime();
+        } catch (NullPointerException ne) {
         } catch (RemoteException e) {
         }
         // 0 is also what a failed call returns, so it cannot be told apart from a real wait time
@@ -363,6 +376,7 @@ public class BarCodeManager {
     public int setBarCodeWaitTime(int time) {
         try {
             return getService().setBarCodeWaitTime(time);
+        } catch (NullPointerException ne) {
         } catch (RemoteException e) {
         }
         return 0;
@@ -376,6 +390,7 @@ public class BarCodeManager {
     public boolean enableAIMCodeId(boolean enable) {
         try {
             return getService().enableAIMCodeId(enable);
+        } catch (NullPointerException ne) {
         } catch (RemoteException e) {
         }
         return false;
@@ -388,6 +403,7 @@ public class BarCodeManager {
     public int getAPIVersion() {
         try {
             return getService().getAPIVersion();
+        } catch (NullPointerException ne) {
         } catch (RemoteException e) {
         }
         return 0;

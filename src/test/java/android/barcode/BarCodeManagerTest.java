@@ -1,6 +1,7 @@
 package android.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.ClipboardManager;
@@ -68,5 +69,18 @@ public class BarCodeManagerTest {
         assertNull(manager.getBarCodeReaderType());
         manager.open();
         assertEquals(BarCodeManager.BCR_TYPE.TYPE_1D_SE955, manager.getBarCodeReaderType());
+    }
+
+    @Test
+    public void anAbsentServiceFailsCallsAndIsRegisteredOnALaterAdd() {
+        BarCodeManager manager = new BarCodeManager(context);
+        manager.addListener(code -> { });
+        assertFalse(manager.open());
+        assertFalse(manager.close());
+
+        BarCodeService service = new BarCodeService(BarCodeManager.BCR_TYPE.TYPE_1D_SE955);
+        ShadowServiceManager.addBinderService("barcode", IBarCodeManager.class, service);
+        manager.addListener(code -> { });
+        assertEquals(1, service.listeners.size());
     }
 }

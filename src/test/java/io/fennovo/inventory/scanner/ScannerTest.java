@@ -2,6 +2,7 @@ package io.fennovo.inventory.scanner;
 
 import static io.fennovo.inventory.Screens.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.barcode.BarCodeService;
 import android.barcode.IBarCodeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -172,9 +175,17 @@ public class ScannerTest {
         MainActivity activity = Screens.start();
         ProjectFragment project = Screens.createProject(activity, "Camera");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());
         shadowOf(activity).clickMenuItem(R.id.action_scan);
         Screens.waitFor("the camera sheet", () -> project.getChildFragmentManager().findFragmentByTag("camera") != null);
+        BarcodeBottomSheet closed = (BarcodeBottomSheet) project.getChildFragmentManager().findFragmentByTag("camera");
+        assertFalse(closed.barcodeView.getBarcodeView().isCameraClosed());
+        closed.dismiss();
+        Screens.waitFor("the camera to close", () -> closed.barcodeView.getBarcodeView().isCameraClosed());
+
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        Screens.waitFor("a new camera sheet", () -> project.getChildFragmentManager().findFragmentByTag("camera") != null);
         BarcodeBottomSheet sheet = (BarcodeBottomSheet) project.getChildFragmentManager().findFragmentByTag("camera");
 
         sheet.callback.barcodeResult(new BarcodeResult(new Result("801", null, null, BarcodeFormat.EAN_13), null));

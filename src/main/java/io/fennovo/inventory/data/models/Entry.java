@@ -31,8 +31,8 @@ public class Entry {
 
     @Override
     public String toString() {
-        // lastScan must be set before calling this; the six-argument constructor leaves it null.
-        return code + " x" + count + " at " + lastScan.toString() + ", " + extra;
+        // A missing scan time prints as null.
+        return code + " x" + count + " at " + lastScan + ", " + extra;
     }
 
     public Entry(String code, String refName, int count, String extra, Date lastScan) {
@@ -50,5 +50,7 @@ public class Entry {
         this.refName = refName;
         this.count = count;
         this.countTarget = countTarget;
+        this.extra = extra;
+        this.lastScan = lastScan;
     }
 }

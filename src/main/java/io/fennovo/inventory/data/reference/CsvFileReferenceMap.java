@@ -111,9 +111,9 @@ public class CsvFileReferenceMap extends ReferenceMap {
             // if receiving string only, both code and name
             if (fields < 2) {
                 referenceMap.put(nextLine[0], nextLine[0]);
-            } else if(fields == 2) {
+            } else if(fields == 2 || !isPicklist) {
                 referenceMap.put(nextLine[0], nextLine[1]);
-            } else if(fields == 3 && isPicklist) {
+            } else {
                 referenceMap.put(nextLine[0], nextLine[1]);
                 // The third column must be an integer or parseInt throws.
                 picklistData.add(new PickEntry(nextLine[0], nextLine[1], Integer.parseInt(nextLine[2])));

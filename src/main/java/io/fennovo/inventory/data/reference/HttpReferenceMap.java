@@ -1,5 +1,6 @@
 package io.fennovo.inventory.data.reference;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.jayway.jsonpath.JsonPath;
@@ -7,6 +8,7 @@ import com.jayway.jsonpath.PathNotFoundException;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Objects;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -66,7 +68,11 @@ public class HttpReferenceMap extends ReferenceMap {
         OkHttpClient client = this.client;
         // read response body
         try (Response response = new RealCall(client, request, false).execute();) {
-            // Try-with-resources closes the response once the body has been read.
+            // Try-with-resources closes the response once the body has been read. An error status
+            // fails like a lost connection, so its page is never taken for a name.
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             return response.body().string();
         }
     }
@@ -83,8 +89,8 @@ public class HttpReferenceMap extends ReferenceMap {
             // parse json
             try {
                 // A missing path gives null, which getReferenceOrThrow turns into a not-found
-                // error.
-                String refName = JsonPath.read(response, xpath);
+                // error. A number or other value is named by its text.
+                String refName = Objects.toString(JsonPath.read(response, xpath), null);
                 return refName;
             } catch (PathNotFoundException e) {
                 return null;
@@ -103,9 +109,9 @@ public class HttpReferenceMap extends ReferenceMap {
             refName = cache.get(ref);
         } else {
             // The stored URL is percent-encoded, so < and > are decoded before substitution; e.g.
-            // ?id=<code> with ref 42 becomes ?id=42.
+            // ?id=<code> with ref 42 becomes ?id=42. The code is percent-encoded.
             String url = uri.replace("%3C", "<").replace("%3E", ">")
-                    .replace("<code>", ref);
+                    .replace("<code>", Uri.encode(ref));
             try {
                 refName = getReturnValue(getBody(url));
                 // Null and empty results are cached too, so they are not requested again; an

@@ -58,6 +58,14 @@ public class BarcodeBottomSheet extends BottomSheetDialogFragment {
         barcodeView.getBarcodeView().resume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // However the sheet goes away, the camera is closed and a pending dismiss is dropped.
+        barcodeView.getBarcodeView().pause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Callback after a code is scanned
      */

@@ -99,11 +99,14 @@ class AdView constructor(context: Context, attrs: AttributeSet): FrameLayout(con
      */
     @Throws(IOException::class)
     fun doGetRequest(url: String): String {
-        if (client == null) {
-            val cacheDirectory = File(context.cacheDir, "http-cache")
-            val OK_BUILDER = OkHttpClient.Builder()
-            OK_BUILDER.cache(Cache(cacheDirectory, 10 * 1024 * 1024))
-            client = OK_BUILDER.build()
+        // Two loads may run at once; only one of them builds the client and its cache.
+        synchronized(this) {
+            if (client == null) {
+                val cacheDirectory = File(context.cacheDir, "http-cache")
+                val OK_BUILDER = OkHttpClient.Builder()
+                OK_BUILDER.cache(Cache(cacheDirectory, 10 * 1024 * 1024))
+                client = OK_BUILDER.build()
+            }
         }
 
         val REQUEST_BUILDER = Request.Builder()

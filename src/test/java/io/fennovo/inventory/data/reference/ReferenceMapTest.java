@@ -39,6 +39,7 @@ public class ReferenceMapTest {
         assertEquals(Map.of("1", "One"), csv("1,One\n", "").referenceMap);
         assertEquals(Map.of("1", "One"), csv("code;name\n1;One\n", "?sep=;&skip=1").referenceMap);
         assertEquals(Map.of("1", "1", "2", "2"), csv("1\n2\n", "?fields=1").referenceMap);
+        assertEquals(Map.of("1", "One"), csv("1;One;4\n", "?sep=;&fields=3&picklist=0").referenceMap);
 
         CsvFileReferenceMap picklist = csv("1;One;4\n", "?sep=;&fields=3&picklist=1");
         assertTrue(picklist.isPicklist());
@@ -63,7 +64,7 @@ public class ReferenceMapTest {
             requests.add(query);
             byte[] body = (query.startsWith("json") ? ITEMS : query.equals("id=0") ? "" : "Name " + query)
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(query.equals("id=9") ? 404 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -76,6 +77,7 @@ public class ReferenceMapTest {
             assertEquals(List.of("id=5"), requests);
 
             assertThrows(ReferenceMap.ReferenceNotFoundException.class, () -> text.getReferenceOrThrow("0"));
+            assertThrows(ReferenceMap.ReferenceNotFoundException.class, () -> text.getReferenceOrThrow("9"));
             assertEquals("", new HttpReferenceMap(base + "id=<code>&_inv_iev=1").getReferenceOrThrow("0"));
 
             String json = base + "json=<code>&_inv_format=json&_inv_xpath=";
@@ -83,6 +85,7 @@ public class ReferenceMapTest {
             assertThrows(ReferenceMap.ReferenceNotFoundException.class,
                     () -> new HttpReferenceMap(json + "$.missing").getReferenceOrThrow("b"));
             assertEquals("json=a", requests.get(requests.size() - 2));
+            assertEquals("3", new HttpReferenceMap(json + "$.items.length()").getReferenceOrThrow("c"));
         } finally {
             server.stop(0);
         }

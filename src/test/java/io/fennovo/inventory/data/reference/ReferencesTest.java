@@ -3,6 +3,7 @@ package io.fennovo.inventory.data.reference;
 import static io.fennovo.inventory.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,7 @@ public class ReferencesTest {
         assertEquals("pick.csv: 2 references", status(dialog).toString());
         dialog.requireView().findViewById(R.id.button_save).performClick();
         Screens.waitFor("the picklist entry", () -> rows(screen).equals(List.of("8 | ×1", "7  Seven | ×0 of 3")));
+        assertNotNull(fragment.project.lastChange);
     }
 
     @Test
