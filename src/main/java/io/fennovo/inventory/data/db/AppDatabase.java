@@ -1,7 +1,6 @@
 package io.fennovo.inventory.data.db;
 
 import android.content.Context;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 
 import androidx.room.Database;
 import androidx.room.Room;
@@ -12,7 +11,7 @@ import io.fennovo.inventory.data.models.Entry;
 import io.fennovo.inventory.data.models.Project;
 
 @Database(entities = {Entry.class, Project.class}, version = 1, exportSchema = false)
-@TypeConverters({MediaDescriptionCompatApi21$Builder.class})
+@TypeConverters({Converters.class})
 public abstract class AppDatabase extends RoomDatabase {
 
     public static AppDatabase INSTANCE;

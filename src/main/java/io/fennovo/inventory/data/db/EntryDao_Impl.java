@@ -1,13 +1,13 @@
 package io.fennovo.inventory.data.db;
 
 import android.database.Cursor;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -62,7 +62,7 @@ public final class EntryDao_Impl implements EntryDao {
                 _tmp = value.deleted ? 1 : 0;
                 stmt.bindLong(7, _tmp);
                 final Long _tmp_1;
-                _tmp_1 = MediaDescriptionCompatApi21$Builder.dateToTimestamp(value.lastScan);
+                _tmp_1 = Converters.dateToTimestamp(value.lastScan);
                 // A null lastScan, or a null result from the conversion, is stored as SQL NULL
                 // rather than a number.
                 if (_tmp_1 == null) {
@@ -120,15 +120,15 @@ public final class EntryDao_Impl implements EntryDao {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "id");
-            final int _cursorIndexOfCode = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "code");
-            final int _cursorIndexOfRefName = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "refName");
-            final int _cursorIndexOfCount = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "count");
-            final int _cursorIndexOfCountTarget = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "countTarget");
-            final int _cursorIndexOfExtra = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "extra");
-            final int _cursorIndexOfDeleted = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "deleted");
-            final int _cursorIndexOfLastScan = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "lastScan");
-            final int _cursorIndexOfProjectId = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "project_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+            final int _cursorIndexOfRefName = CursorUtil.getColumnIndexOrThrow(_cursor, "refName");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+            final int _cursorIndexOfCountTarget = CursorUtil.getColumnIndexOrThrow(_cursor, "countTarget");
+            final int _cursorIndexOfExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "extra");
+            final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfLastScan = CursorUtil.getColumnIndexOrThrow(_cursor, "lastScan");
+            final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "project_id");
             final Entry _result;
             // Only the first matching row is read; further matches are ignored. No match gives
             // null.
@@ -151,7 +151,7 @@ public final class EntryDao_Impl implements EntryDao {
                 } else {
                     _tmp_1 = _cursor.getLong(_cursorIndexOfLastScan);
                 }
-                _result.lastScan = MediaDescriptionCompatApi21$Builder.fromTimestamp(_tmp_1);
+                _result.lastScan = Converters.fromTimestamp(_tmp_1);
                 _result.projectId = _cursor.getLong(_cursorIndexOfProjectId);
             } else {
                 _result = null;
@@ -175,15 +175,15 @@ public final class EntryDao_Impl implements EntryDao {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "id");
-            final int _cursorIndexOfCode = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "code");
-            final int _cursorIndexOfRefName = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "refName");
-            final int _cursorIndexOfCount = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "count");
-            final int _cursorIndexOfCountTarget = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "countTarget");
-            final int _cursorIndexOfExtra = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "extra");
-            final int _cursorIndexOfDeleted = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "deleted");
-            final int _cursorIndexOfLastScan = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "lastScan");
-            final int _cursorIndexOfProjectId = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "project_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+            final int _cursorIndexOfRefName = CursorUtil.getColumnIndexOrThrow(_cursor, "refName");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+            final int _cursorIndexOfCountTarget = CursorUtil.getColumnIndexOrThrow(_cursor, "countTarget");
+            final int _cursorIndexOfExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "extra");
+            final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfLastScan = CursorUtil.getColumnIndexOrThrow(_cursor, "lastScan");
+            final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "project_id");
             final Entry _result;
             if(_cursor.moveToFirst()) {
                 _result = new Entry();
@@ -204,7 +204,7 @@ public final class EntryDao_Impl implements EntryDao {
                 } else {
                     _tmp_1 = _cursor.getLong(_cursorIndexOfLastScan);
                 }
-                _result.lastScan = MediaDescriptionCompatApi21$Builder.fromTimestamp(_tmp_1);
+                _result.lastScan = Converters.fromTimestamp(_tmp_1);
                 _result.projectId = _cursor.getLong(_cursorIndexOfProjectId);
             } else {
                 _result = null;
@@ -303,7 +303,7 @@ public final class EntryDao_Impl implements EntryDao {
             } else {
                 _tmp_1_lastScan = cursor.getLong(_columnIndexOfLastScan);
             }
-            _tmpLastScan = MediaDescriptionCompatApi21$Builder.fromTimestamp(_tmp_1_lastScan);
+            _tmpLastScan = Converters.fromTimestamp(_tmp_1_lastScan);
             _entity.lastScan = _tmpLastScan;
         }
         if (_columnIndexOfProjectId != -1) {

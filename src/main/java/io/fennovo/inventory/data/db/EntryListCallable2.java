@@ -1,9 +1,9 @@
 package io.fennovo.inventory.data.db;
 
 import android.database.Cursor;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
 import io.fennovo.inventory.data.models.Entry;
@@ -27,15 +27,15 @@ public class EntryListCallable2 implements Callable {
         // can serve repeated queries.
         final Cursor _cursor = DBUtil.query(dao.__db, statement, false, null);
         try {
-            final int _cursorIndexOfId = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "id");
-            final int _cursorIndexOfCode = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "code");
-            final int _cursorIndexOfRefName = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "refName");
-            final int _cursorIndexOfCount = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "count");
-            final int _cursorIndexOfCountTarget = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "countTarget");
-            final int _cursorIndexOfExtra = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "extra");
-            final int _cursorIndexOfDeleted = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "deleted");
-            final int _cursorIndexOfLastScan = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "lastScan");
-            final int _cursorIndexOfProjectId = MediaDescriptionCompatApi21$Builder.getColumnIndexOrThrow(_cursor, "project_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+            final int _cursorIndexOfRefName = CursorUtil.getColumnIndexOrThrow(_cursor, "refName");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+            final int _cursorIndexOfCountTarget = CursorUtil.getColumnIndexOrThrow(_cursor, "countTarget");
+            final int _cursorIndexOfExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "extra");
+            final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfLastScan = CursorUtil.getColumnIndexOrThrow(_cursor, "lastScan");
+            final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "project_id");
             // Pre-sized to the row count. An empty result yields an empty list, never null.
             final List<Entry> _result = new ArrayList<Entry>(_cursor.getCount());
             // The cursor starts before the first row, so moveToNext visits every row, including
@@ -59,7 +59,7 @@ public class EntryListCallable2 implements Callable {
                 } else {
                     _tmp_1 = _cursor.getLong(_cursorIndexOfLastScan);
                 }
-                _item.lastScan = MediaDescriptionCompatApi21$Builder.fromTimestamp(_tmp_1);
+                _item.lastScan = Converters.fromTimestamp(_tmp_1);
                 _item.projectId = _cursor.getLong(_cursorIndexOfProjectId);
                 _result.add(_item);
             }
