@@ -14,7 +14,6 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealCall;
 
 /**
  * Looks each code up with an HTTP GET; results are cached per code for the lifetime of this
@@ -31,7 +30,7 @@ public class HttpReferenceMap extends ReferenceMap {
 
     public HttpReferenceMap(String uri) {
         super(uri);
-        client = new OkHttpClient(new OkHttpClient.Builder());
+        client = new OkHttpClient();
         format = "text";
 
         // parse options
@@ -65,9 +64,8 @@ public class HttpReferenceMap extends ReferenceMap {
 
     public final String getBody(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
-        OkHttpClient client = this.client;
         // read response body
-        try (Response response = new RealCall(client, request, false).execute();) {
+        try (Response response = client.newCall(request).execute()) {
             // Try-with-resources closes the response once the body has been read. An error status
             // fails like a lost connection, so its page is never taken for a name.
             if (!response.isSuccessful()) {

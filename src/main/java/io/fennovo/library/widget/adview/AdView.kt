@@ -103,23 +103,21 @@ class AdView constructor(context: Context, attrs: AttributeSet): FrameLayout(con
         synchronized(this) {
             if (client == null) {
                 val cacheDirectory = File(context.cacheDir, "http-cache")
-                val OK_BUILDER = OkHttpClient.Builder()
-                OK_BUILDER.cache(Cache(cacheDirectory, 10 * 1024 * 1024))
-                client = OK_BUILDER.build()
+                val builder = OkHttpClient.Builder()
+                builder.cache(Cache(cacheDirectory, 10 * 1024 * 1024))
+                client = builder.build()
             }
         }
 
-        val REQUEST_BUILDER = Request.Builder()
+        val requestBuilder = Request.Builder()
         val cacheControl = CacheControl.Builder()
             .maxStale(TimeUnit.MINUTES.toSeconds(1).toInt(), TimeUnit.SECONDS)
             .build()
 
-        val cacheControlStr = cacheControl.toString()
-        if (cacheControlStr.isEmpty()) REQUEST_BUILDER.removeHeader("Cache-Control")
-        else REQUEST_BUILDER.header("Cache-Control", cacheControlStr)
-        REQUEST_BUILDER.url(url)
+        requestBuilder.cacheControl(cacheControl)
+        requestBuilder.url(url)
 
-        client!!.newCall(REQUEST_BUILDER.build()).execute().use { return it.body!!.string() }
+        client!!.newCall(requestBuilder.build()).execute().use { return it.body!!.string() }
     }
 
     fun dp2px(dp: Int): Int {
@@ -173,8 +171,7 @@ class AdView constructor(context: Context, attrs: AttributeSet): FrameLayout(con
             // Blocking DNS lookup, so call it only off the main thread. Only an unresolved host
             // returns false.
             val ipAddr = InetAddress.getByName("ota.adhost.example")
-            val value = ipAddr != null && "" != ipAddr.toString()
-            return value
+            return ipAddr != null && "" != ipAddr.toString()
 
         } catch (e: UnknownHostException) {
             return false
