@@ -41,22 +41,22 @@ public class InputDialog {
          * be set, or submitting throws.
          */
         public void show() {
-            InputDialog intent = new InputDialog(this);
+            InputDialog inputDialog = new InputDialog(this);
             AlertDialog alert;
-            View view = LayoutInflater.from(intent.context).inflate(R.layout.dialog_keyboard_input, null);
+            View view = LayoutInflater.from(inputDialog.context).inflate(R.layout.dialog_keyboard_input, null);
             final TextInputLayout input = view.findViewById(R.id.input);
             final EditText editText = input.getEditText();
             if (editText == null) {
                 return;
             }
-            if (intent.value != null) {
-                editText.setText(intent.value);
+            if (inputDialog.value != null) {
+                editText.setText(inputDialog.value);
             }
-            if (intent.selectInput) {
+            if (inputDialog.selectInput) {
                 editText.setSelectAllOnFocus(true);
             }
-            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(intent.context);
-            alertDialogBuilder.setTitle(intent.title);
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(inputDialog.context);
+            alertDialogBuilder.setTitle(inputDialog.title);
             alertDialogBuilder.setView(view);
             // OK goes through the editor action, so OK and the keyboard's Go key share one path:
             // the callback, then dismissal.
@@ -66,31 +66,31 @@ public class InputDialog {
             });
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
             alert = alertDialogBuilder.create();
-            if (intent.allowSwitch) {
+            if (inputDialog.allowSwitch) {
                 input.setEndIconVisible(true);
-                input.setEndIconOnClickListener(view1 -> {
+                input.setEndIconOnClickListener(endIcon -> {
                     // The toggle flips on whether the current type has the number class bits. The
                     // choice is not written back to preferences.
-                    intent.setInputType(input, editText, !((editText.getInputType() & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER));
+                    inputDialog.setInputType(input, editText, !((editText.getInputType() & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER));
                 });
             } else {
                 input.setEndIconVisible(false);
             }
             // Without switching, input is always numeric. With switching, the start mode comes
             // from "keyboard_input_numbers", which defaults to numeric.
-            intent.setInputType(input, editText, intent.allowSwitch ? PreferenceManager.getDefaultSharedPreferences(intent.context).getBoolean("keyboard_input_numbers", true) : true);
+            inputDialog.setInputType(input, editText, inputDialog.allowSwitch ? PreferenceManager.getDefaultSharedPreferences(inputDialog.context).getBoolean("keyboard_input_numbers", true) : true);
             editText.setImeOptions(EditorInfo.IME_ACTION_GO);
             // Fires for any editor action. The raw text, possibly empty, is passed on without
             // checks.
             editText.setOnEditorActionListener((textView, i, keyEvent) -> {
-                intent.callback.onScanResult(editText.getEditableText().toString());
+                inputDialog.callback.onScanResult(editText.getEditableText().toString());
                 alert.dismiss();
                 return true;
             });
             // Posted so the keyboard is requested after the view is attached. Called directly, it
             // may have no window yet.
             editText.post(() -> {
-                InputMethodManager imm = (InputMethodManager) intent.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) inputDialog.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }

@@ -32,8 +32,8 @@ public class ItemPopupWindow extends PopupWindow {
         @SuppressLint("InflateParams") View popupView = layoutInflater.inflate(R.layout.popup_edit_item, null);
 
         // The count row starts hidden.
-        View increment = popupView.findViewById(R.id.layout_count);
-        increment.setVisibility(View.GONE);
+        View countLayout = popupView.findViewById(R.id.layout_count);
+        countLayout.setVisibility(View.GONE);
 
         // Ids passed on: set 4, increment 3, decrement 0, delete 1, close 2. Listeners depend on
         // these exact numbers.

@@ -61,10 +61,10 @@ public class CsvFileReferenceMap extends ReferenceMap {
         }
 
         // extract parameters
-        String space = uri.getQueryParameter("sep");
+        String separator = uri.getQueryParameter("sep");
         // Only the first character of sep is used as the separator.
-        if (space == null) {
-            space = ",";
+        if (separator == null) {
+            separator = ",";
         }
 
         String skip = uri.getQueryParameter("skip");
@@ -93,7 +93,7 @@ public class CsvFileReferenceMap extends ReferenceMap {
 
         // parse with the configured separator
         CSVParser parser = new CSVParserBuilder()
-                .withSeparator(space.charAt(0))
+                .withSeparator(separator.charAt(0))
                 .build();
         ArrayList<PickEntry> picklistData = new ArrayList<>();
         CSVReader reader = new CSVReaderBuilder(new FileReader(file))

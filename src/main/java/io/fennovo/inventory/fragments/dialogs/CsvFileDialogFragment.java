@@ -168,11 +168,11 @@ public class CsvFileDialogFragment extends DialogFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // Unknown preference values are treated as comma. A "sep" parameter in the uri argument
         // overrides this later in onViewCreated.
-        String cvsSep = prefs.getString("csv_separator", "comma");
-        if ("comma".equals(cvsSep)) {
+        String csvSeparator = prefs.getString("csv_separator", "comma");
+        if ("comma".equals(csvSeparator)) {
             selected = 0;
             separator = ',';
-        } else if ("semicolon".equals(cvsSep)) {
+        } else if ("semicolon".equals(csvSeparator)) {
             selected = 1;
             separator = ';';
         } else {
@@ -347,7 +347,7 @@ public class CsvFileDialogFragment extends DialogFragment {
                     R.plurals.create_reference_file_status,
                     lines,
                     file.getName(),
-                    (Integer)lines)
+                    lines)
             );
             referenceMap = reference;
             requireView().findViewById(R.id.button_save).setEnabled(true);

@@ -29,17 +29,17 @@ public class Nx2Scanner extends BroadcastScanner {
     @Override
     public void initialize() {
         // configure the scanner service through broadcasts
-        Intent intent1 = new Intent("android.intent.action.BARCODESCAN");
-        intent1.putExtra("android.intent.action.BARCODESCAN", true);
-        context.sendBroadcast(intent1);
+        Intent scanIntent = new Intent("android.intent.action.BARCODESCAN");
+        scanIntent.putExtra("android.intent.action.BARCODESCAN", true);
+        context.sendBroadcast(scanIntent);
 
-        Intent intent2 = new Intent("android.intent.action.BARCODEOUTPUT");
-        intent2.putExtra("android.intent.action.BARCODEOUTPUT", 1);
-        context.sendBroadcast(intent2);
+        Intent outputIntent = new Intent("android.intent.action.BARCODEOUTPUT");
+        outputIntent.putExtra("android.intent.action.BARCODEOUTPUT", 1);
+        context.sendBroadcast(outputIntent);
 
-        Intent intent3 = new Intent("android.intent.action.FAILUREBROADCAST");
-        intent3.putExtra("android.intent.action.FAILUREBROADCAST", true);
-        context.sendBroadcast(intent3);
+        Intent failureIntent = new Intent("android.intent.action.FAILUREBROADCAST");
+        failureIntent.putExtra("android.intent.action.FAILUREBROADCAST", true);
+        context.sendBroadcast(failureIntent);
 
         // then listen for the scan results
         super.initialize("android.intent.action.SCANRESULT", "value");
@@ -48,8 +48,8 @@ public class Nx2Scanner extends BroadcastScanner {
     @Override
     public void startScan() {
         // call scanner with a broadcast
-        Intent intent4 = new Intent("android.intent.action.BARCODESTARTSCAN");
-        context.sendBroadcast(intent4);
+        Intent intent = new Intent("android.intent.action.BARCODESTARTSCAN");
+        context.sendBroadcast(intent);
     }
 
     @Override

@@ -31,9 +31,9 @@ public class Nx6Scanner extends BroadcastScanner {
             InputManager inputManager = context.getSystemService(InputManager.class);
             if (inputManager == null)
                 return;
-            int[] virtaulDevice = inputManager.getInputDeviceIds();
-            for (int virdevice : virtaulDevice) {
-                if (inputManager.getInputDevice(virdevice).getName().equals("Honeywell Imaging & Mobility     N3600")) {
+            int[] deviceIds = inputManager.getInputDeviceIds();
+            for (int deviceId : deviceIds) {
+                if (inputManager.getInputDevice(deviceId).getName().equals("Honeywell Imaging & Mobility     N3600")) {
                     hasScanner = true;
                     canTrigger = true;
                     break;
@@ -137,9 +137,9 @@ public class Nx6Scanner extends BroadcastScanner {
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 264));
         List<ResolveInfo> resolveInfos = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         for (ResolveInfo resolveInfo : resolveInfos) {
-            Intent mIntent = new Intent(intent);
-            mIntent.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name));
-            context.sendOrderedBroadcast(mIntent, null);
+            Intent receiverIntent = new Intent(intent);
+            receiverIntent.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name));
+            context.sendOrderedBroadcast(receiverIntent, null);
         }
     }
 
