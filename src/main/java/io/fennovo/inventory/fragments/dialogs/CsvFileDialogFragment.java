@@ -26,7 +26,6 @@ import androidx.preference.PreferenceManager;
 import com.nbsp.materialfilepicker.filter.CompositeFilter;
 import com.opencsv.exceptions.CsvValidationException;
 import com.nbsp.materialfilepicker.filter.FileFilter;
-import com.nbsp.materialfilepicker.filter.HiddenFilter;
 import com.nbsp.materialfilepicker.filter.PatternFilter;
 import com.nbsp.materialfilepicker.ui.FilePickerActivity;
 
@@ -274,46 +273,26 @@ public class CsvFileDialogFragment extends DialogFragment {
     }
 
     public final void showFilePicker(int requestCode, String currentPath) {
-        Boolean allowCancel = true;
-        // This local shadows the field, so the start path sent is always the storage root. The
-        // caller's path goes in as arg_current_path.
-        String filePickerStartPath = android.os.Environment.getExternalStorageDirectory().getPath();
-        Boolean showHidden = true;
-        // Only names ending in .csv or .txt match, and the match is case-sensitive.
-        Pattern fileFilter = Pattern.compile(".*\\.(csv|txt)$");
-        Boolean directoriesFilter = false;
-        String title = "Select reference file";
-        Integer requestCodeValue = requestCode;
-
-        if (requestCodeValue == null) {
-            throw new RuntimeException("You must pass request code by calling withRequestCode method");
-        }
-
         final ArrayList<FileFilter> filters = new ArrayList<>();
 
-        if (!showHidden) {
-            filters.add(new HiddenFilter());
-        }
-        if (fileFilter != null) {
-            filters.add(new PatternFilter(fileFilter, directoriesFilter));
-        }
+        // Only names ending in .csv or .txt match, and the match is case-sensitive.
+        filters.add(new PatternFilter(Pattern.compile(".*\\.(csv|txt)$"), false));
         FileFilter compositeFilter = new CompositeFilter(filters);
 
-        final Activity activity = getActivity();
-        Intent intent = new Intent(activity, FilePickerActivity.class);
+        Intent intent = new Intent(getActivity(), FilePickerActivity.class);
 
         intent.putExtra("arg_filter", compositeFilter);
-        intent.putExtra("arg_closeable", allowCancel);
+        intent.putExtra("arg_closeable", true);
 
-        if (filePickerStartPath != null) {
-            intent.putExtra("arg_start_path", new File(filePickerStartPath));
-        }
+        // The start path sent is always the storage root. The caller's path goes in as
+        // arg_current_path.
+        intent.putExtra("arg_start_path", android.os.Environment.getExternalStorageDirectory());
 
         if (currentPath != null) {
             intent.putExtra("arg_current_path", new File(currentPath));
         }
 
-        intent.putExtra("arg_title", title);
+        intent.putExtra("arg_title", "Select reference file");
 
         startActivityForResult(intent, requestCode);
     }
