@@ -88,8 +88,7 @@ public class HttpReferenceMap extends ReferenceMap {
             try {
                 // A missing path gives null, which getReferenceOrThrow turns into a not-found
                 // error. A number or other value is named by its text.
-                String refName = Objects.toString(JsonPath.read(response, xpath), null);
-                return refName;
+                return Objects.toString(JsonPath.read(response, xpath), null);
             } catch (PathNotFoundException e) {
                 return null;
             }
